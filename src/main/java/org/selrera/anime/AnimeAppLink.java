@@ -8,16 +8,16 @@ final class AnimeAppLink {
             URI uri = new URI(value);
             boolean https = "https".equalsIgnoreCase(uri.getScheme());
             boolean app = "demo-anime".equalsIgnoreCase(uri.getScheme());
-            // Only https or demo-anime links are accepted, and only for demo.example with no user
+            // Only https or demo-anime links are accepted, and only for anime-site.example with no user
             // info and no explicit port.
-            if ((!https && !app) || !"demo.example".equalsIgnoreCase(uri.getHost())
+            if ((!https && !app) || !"anime-site.example".equalsIgnoreCase(uri.getHost())
                     || uri.getUserInfo() != null || uri.getPort() != -1) {
                 return null;
             }
             String path = uri.getRawPath();
             // The landing page is accepted for both schemes and keeps its raw fragment.
             if ("/anime".equals(path) || "/anime/".equals(path)) {
-                return "https://demo.example/anime/"
+                return "https://anime-site.example/anime/"
                         + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment());
             }
             // Share links are https only, with exactly one non-empty path segment after /share/.
@@ -48,10 +48,10 @@ final class AnimeAppLink {
             // provider is used only with episode. For example, ...share/abc?episode=3&provider=x
             // becomes .../anime/#watch/abc?episode=3&provider=x.
             if (episode != null) {
-                return "https://demo.example/anime/#watch/" + shareId + "?episode=" + episode
+                return "https://anime-site.example/anime/#watch/" + shareId + "?episode=" + episode
                         + (preference == null ? "" : "&provider=" + preference);
             }
-            return "https://demo.example/anime/#title/" + shareId;
+            return "https://anime-site.example/anime/#title/" + shareId;
         } catch (Exception ignored) {
             return null;
         }

@@ -85,7 +85,7 @@ public class MainActivity extends BridgeActivity {
           + "var shown=[].filter.call(document.querySelectorAll('#root img'),onScreen);"
           + "if(shown.some(function(i){return !i.complete;}))return 'shown';"
           + "var key=shown.map(function(i){return i.currentSrc;}).join('|'),d=window.__selreraStartupDecode;"
-          + "if(!d||d.key!==key){d=window.__aulamaStartupDecode={key:key,done:false};"
+          + "if(!d||d.key!==key){d=window.__selreraStartupDecode={key:key,done:false};"
           + "Promise.all(shown.map(function(i){return i.decode().catch(function(){});}))"
           + ".then(function(){d.done=true;});}return d.done?'ready':'shown';"
           + "}catch(error){return 'wait';}})();";

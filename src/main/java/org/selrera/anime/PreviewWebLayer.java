@@ -18,7 +18,7 @@ final class PreviewWebLayer {
     /**
      * Injection happens only while the WebView's current URL starts with this prefix.
      */
-    private static final String PAGE = "https://site.example/anime/";
+    private static final String PAGE = "https://anime-site.example/anime/";
 
     static void inject(Context context, WebView webView) {
         if (webView == null || !context.getResources().getBoolean(R.bool.selrera_preview_web_layer)) return;

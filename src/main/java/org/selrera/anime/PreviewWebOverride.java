@@ -84,6 +84,6 @@ final class PreviewWebOverride {
         }
     }
 
-    private static final String HOST = "site.example";
+    private static final String HOST = "anime-site.example";
     private static final String PREFIX = "/anime/";
 }

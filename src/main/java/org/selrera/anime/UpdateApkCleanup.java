@@ -13,7 +13,7 @@ final class UpdateApkCleanup {
         String expectedPackage,
         long installedVersion,
         ArchiveReader archives) {
-        File file = new File(directory, "selrera-update.apk");
+        File file = new File(directory, "kumori-update.apk");
         if (!file.isFile()) return false;
         Archive archive = archives.read(file);
         if (archive == null ||
