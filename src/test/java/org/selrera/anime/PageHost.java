@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Display;
+import android.view.View;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -17,6 +19,7 @@ import android.webkit.WebView;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,9 +30,12 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's host and the anime page around the real MainActivity: Robolectric starts the
@@ -80,6 +86,25 @@ public final class PageHost {
             callbacks.add(callback);
         }
 
+        @RealObject private WebView real;
+
+        /** The page fills the space and frame its WebView is given, as a real WebView does. */
+        @Implementation
+        protected void onMeasure(int widthSpec, int heightSpec) {
+            ReflectionHelpers.callInstanceMethod(View.class, real, "setMeasuredDimension",
+                    ReflectionHelpers.ClassParameter.from(int.class, View.MeasureSpec.getSize(widthSpec)),
+                    ReflectionHelpers.ClassParameter.from(int.class, View.MeasureSpec.getSize(heightSpec)));
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return Shadow.directlyOn(real, View.class, "setFrame",
+                    ReflectionHelpers.ClassParameter.from(int.class, left),
+                    ReflectionHelpers.ClassParameter.from(int.class, top),
+                    ReflectionHelpers.ClassParameter.from(int.class, right),
+                    ReflectionHelpers.ClassParameter.from(int.class, bottom));
+        }
+
         /** The host only tells of pages that have loaded whole. */
         @Implementation
         protected int getProgress() {
@@ -110,8 +135,12 @@ public final class PageHost {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // The device's display, which reports no HDR output.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, 500f, 250f, 0.1f);
         Intent intent = new Intent(Intent.ACTION_VIEW, link == null ? null : Uri.parse(link));
-        return new PageHost(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+        PageHost host = new PageHost(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+        tick();
+        return host;
     }
 
     /** The page at url has loaded: the WebView shows it and the bridge's client hears of it. */
@@ -158,18 +187,25 @@ public final class PageHost {
     /** Calls a plugin method and waits for its answer: {success, data} or {success, error}. */
     JSONObject call(String plugin, String method, JSObject options) {
         String callbackId = send(plugin, method, options);
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < deadline) {
-            idle();
+        for (int step = 0; step < 2_000; step++) {
             List<JSONObject> replies = replies(callbackId);
             if (!replies.isEmpty()) return replies.get(0);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException interrupted) {
-                throw new AssertionError(interrupted);
-            }
+            tick();
         }
         throw new AssertionError("no answer to " + plugin + "." + method);
+    }
+
+    /**
+     * Lets 10 ms pass: the main looper runs what falls due and the app's own threads, which wait on
+     * the same clock, get a moment to run.
+     */
+    static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException interrupted) {
+            throw new AssertionError(interrupted);
+        }
     }
 
     /** The data of a successful call, failing the test on a rejection. */
