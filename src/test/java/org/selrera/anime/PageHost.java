@@ -28,6 +28,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -118,13 +119,15 @@ public final class PageHost {
         }
     }
 
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView webView;
     final PageWebView page;
     private int callbackIds;
 
-    private PageHost(MainActivity activity) {
-        this.activity = activity;
+    private PageHost(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
         this.webView = activity.getBridge().getWebView();
         this.page = Shadow.extract(webView);
     }
@@ -138,7 +141,8 @@ public final class PageHost {
         // The device's display, which reports no HDR output.
         shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayHdrCapabilities(Display.DEFAULT_DISPLAY, 500f, 250f, 0.1f);
         Intent intent = new Intent(Intent.ACTION_VIEW, link == null ? null : Uri.parse(link));
-        PageHost host = new PageHost(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+        PageHost host = new PageHost(Robolectric.buildActivity(MainActivity.class, intent).setup()
+                .windowFocusChanged(true));
         tick();
         return host;
     }

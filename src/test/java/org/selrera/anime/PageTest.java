@@ -219,6 +219,19 @@ public class PageTest {
     }
 
     @Test
+    public void pauseAndResumePutThePlayerWindowAwayAndBringItBack() {
+        PageHost host = PageHost.start(null);
+        PlayerWindowController.of(host.activity).setFullscreen(true);
+        host.controller.pause();
+        // While the app is away the system lets the window's flag go; resuming applies it again.
+        host.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        host.controller.resume();
+        assertTrue((host.activity.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue(PlayerWindowController.of(host.activity).isFullscreen());
+    }
+
+    @Test
     public void turningCoversTheContentWithTheOldFrameUntilThePageHasLaidOut() {
         PageHost host = PageHost.start(null);
         ViewGroup content = host.activity.findViewById(android.R.id.content);

@@ -37,7 +37,7 @@ public class PlayerTest {
         return attach(PageHost.start(null), session);
     }
 
-    private static PageHost attach(PageHost host, String session) {
+    static PageHost attach(PageHost host, String session) {
         host.resolve(PLAYER, "surfaceAttach", new JSObject().put("sessionId", session));
         NativeMpvView video = find(host.webView.getRootView(), NativeMpvView.class);
         SurfaceTexture texture = new SurfaceTexture(0);
@@ -235,8 +235,7 @@ public class PlayerTest {
         shadowOf((android.app.AppOpsManager) host.activity.getSystemService(Context.APP_OPS_SERVICE))
                 .setMode(android.app.AppOpsManager.OPSTR_PICTURE_IN_PICTURE, android.os.Process.myUid(),
                         host.activity.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
-        host.activity.onPause();
-        host.activity.onResume();
+        host.controller.pause().resume();
         JSONObject enabled = host.resolve(PLAYER, "getPipSettings", null);
         assertTrue(enabled.getBoolean("enabled"));
         assertFalse(enabled.getBoolean("pending"));
