@@ -235,6 +235,16 @@ public final class PageHost {
         return found;
     }
 
+    /** The answers for the callback, once at least one has come. */
+    List<JSONObject> await(String callbackId) {
+        for (int step = 0; step < 2_000; step++) {
+            List<JSONObject> found = replies(callbackId);
+            if (!found.isEmpty()) return found;
+            tick();
+        }
+        throw new AssertionError("nothing sent to " + callbackId);
+    }
+
     /** Registers a listener as the page does; its events arrive as replies to the returned id. */
     String listen(String plugin, String event) {
         String callbackId = send(plugin, "addListener", new JSObject().put("eventName", event));

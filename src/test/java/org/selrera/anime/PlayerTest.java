@@ -10,8 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,6 +28,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** The NativeAnimePlayer jobs (JOBS.md 16 to 22) as the page calls them through the bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,8 +97,7 @@ public class PlayerTest {
         // Another session is refused; a command naming another media does nothing.
         assertFalse(command(host, "s2", "play", new JSObject()).optBoolean("success"));
         assertFalse(state(host, "seek", new JSObject().put("value", 3).put("mediaId", "m0")).has("position"));
-        List<JSONObject> snapshots = host.replies(events);
-        assertFalse(snapshots.isEmpty());
+        List<JSONObject> snapshots = host.await(events);
         assertEquals("s1", snapshots.get(snapshots.size() - 1).getJSONObject("data").getString("sessionId"));
 
         JSONObject stopped = state(host, "stop", new JSObject());
@@ -217,6 +221,26 @@ public class PlayerTest {
         assertTrue(rotation.getBoolean("enabled"));
         assertFalse(rotation.getBoolean("autoRotate"));
         assertFalse(host.resolve(PLAYER, "configureRotation", new JSObject()).getBoolean("enabled"));
+    }
+
+    @Test
+    public void aLandscapeTiltWhileWatchingInlineAsksThePageForFullscreen() throws Exception {
+        PageHost host = PageHost.start(null);
+        Settings.System.putInt(host.activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+        SensorManager sensors = (SensorManager) host.activity.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        attach(host, "s1");
+        host.resolve(PLAYER, "surfaceBounds", new JSObject().put("sessionId", "s1").put("width", 160).put("height", 90));
+        String requests = host.listen(PLAYER, "rotationRequest");
+        JSONObject rotation = host.resolve(PLAYER, "configureRotation", new JSObject().put("autoFullscreen", true));
+        assertTrue(rotation.getBoolean("autoRotate"));
+
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {-9.8f, 0f, 0f}).build());
+        JSONObject request = host.await(requests).get(0).getJSONObject("data");
+        assertTrue(request.getBoolean("fullscreen"));
+        assertEquals("rotate", request.getString("reason"));
     }
 
     @Test
