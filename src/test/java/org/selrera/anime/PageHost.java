@@ -190,13 +190,7 @@ public final class PageHost {
 
     /** Calls a plugin method and waits for its answer: {success, data} or {success, error}. */
     JSONObject call(String plugin, String method, JSObject options) {
-        String callbackId = send(plugin, method, options);
-        for (int step = 0; step < 2_000; step++) {
-            List<JSONObject> replies = replies(callbackId);
-            if (!replies.isEmpty()) return replies.get(0);
-            tick();
-        }
-        throw new AssertionError("no answer to " + plugin + "." + method);
+        return await(send(plugin, method, options)).get(0);
     }
 
     /**

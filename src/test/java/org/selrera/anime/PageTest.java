@@ -245,9 +245,9 @@ public class PageTest {
         Configuration turned = new Configuration(host.activity.getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         host.activity.onConfigurationChanged(turned);
-        shadowOf(Looper.getMainLooper()).idle();
+        PageHost.idle();
         host.activity.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
-        shadowOf(Looper.getMainLooper()).idle();
+        PageHost.idle();
         assertEquals(children + 1, content.getChildCount());
         assertEquals(-90f, content.getRotation(), 0f);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -247,18 +248,17 @@ public class PlayerTest {
     public void pictureInPictureSettingsPromptAndControlsReachTheCurrentSession() throws Exception {
         PageHost host = PageHost.start(null);
         shadowOf(host.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
-        shadowOf((android.app.AppOpsManager) host.activity.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(android.app.AppOpsManager.OPSTR_PICTURE_IN_PICTURE, android.os.Process.myUid(),
-                        host.activity.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+        AppOpsManager appOps = (AppOpsManager) host.activity.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, android.os.Process.myUid(),
+                host.activity.getPackageName(), AppOpsManager.MODE_ERRORED);
         JSONObject pending = host.resolve(PLAYER, "setPipEnabled", new JSObject().put("enabled", true));
         assertFalse(pending.getBoolean("enabled"));
         assertTrue(pending.getBoolean("pending"));
         assertEquals(1, host.scriptsWith("document.documentElement.lang").size());
 
         // Permission granted in settings: the pending choice becomes enabled when the app resumes.
-        shadowOf((android.app.AppOpsManager) host.activity.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(android.app.AppOpsManager.OPSTR_PICTURE_IN_PICTURE, android.os.Process.myUid(),
-                        host.activity.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, android.os.Process.myUid(),
+                host.activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
         host.controller.pause().resume();
         JSONObject enabled = host.resolve(PLAYER, "getPipSettings", null);
         assertTrue(enabled.getBoolean("enabled"));
