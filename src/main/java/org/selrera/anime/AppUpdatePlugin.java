@@ -518,6 +518,7 @@ public class AppUpdatePlugin extends Plugin {
         connection.connect();
         int status = connection.getResponseCode();
         if (status != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new UpdateException(
                     "更新伺服器回應錯誤：" + status, "HTTP_ERROR");
         }

@@ -90,6 +90,7 @@ public class MainActivity extends BridgeActivity {
           + ".then(function(){d.done=true;});}return d.done?'ready':'shown';"
           + "}catch(error){return 'wait';}})();";
   private PlayerPipController pipController;
+  private BroadcastReceiver debugReceiver;
   private StartupLineView startupLine;
   private View startupOverlay;
   private boolean startupDismissed;
@@ -144,7 +145,7 @@ public class MainActivity extends BridgeActivity {
         new BundledFontWebViewClient(getBridge(), getAssets(), webOverride));
     if (webOverride.enabled()) {
       WebView.setWebContentsDebuggingEnabled(true);
-      BroadcastReceiver debugReceiver = new BroadcastReceiver() {
+      debugReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
           String orientation = intent.getStringExtra("orientation");
@@ -812,7 +813,9 @@ public class MainActivity extends BridgeActivity {
   @Override
   public void onDestroy() {
     if (pipController != null) pipController.destroy();
+    if (debugReceiver != null) unregisterReceiver(debugReceiver);
     super.onDestroy();
+    PlayerWindowController.release(this);
   }
 
   @Override

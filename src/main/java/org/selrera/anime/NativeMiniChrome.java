@@ -153,9 +153,10 @@ final class NativeMiniChrome extends View {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Stops running animators from invalidating a detached view.
-        if (transportMotion != null) transportMotion.cancel();
-        if (spinnerMotion != null) spinnerMotion.cancel();
+        // Ends running animators at their targets, so a detached view keeps no value mid-way and
+        // is not invalidated afterwards.
+        if (transportMotion != null) transportMotion.end();
+        if (spinnerMotion != null) spinnerMotion.end();
         super.onDetachedFromWindow();
     }
 

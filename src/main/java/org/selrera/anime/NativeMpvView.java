@@ -236,14 +236,17 @@ public final class NativeMpvView extends TextureView implements TextureView.Surf
     frameListener = null;
     removeCallbacks(redrawPausedFrame);
     setSurfaceTextureListener(null);
-    releaseSurface();
-    if (!initialized) return;
+    if (!initialized) {
+      releaseSurface();
+      return;
+    }
     try {
-      // Rendering is stopped before the surface is detached.
+      // Rendering is stopped and the surface detached before the surface is released.
       MPVLib.INSTANCE.setPropertyString("vo", "null");
       MPVLib.INSTANCE.setPropertyString("force-window", "no");
       MPVLib.INSTANCE.detachSurface();
     } catch (RuntimeException ignored) {}
+    releaseSurface();
     MPVLib.INSTANCE.destroy();
     initialized = false;
   }

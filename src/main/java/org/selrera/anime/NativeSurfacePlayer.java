@@ -1055,8 +1055,8 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
   }
   /**
    * Bumps hdrRequest so pending previews are dropped, and resets strength to 0. libmpv is switched
-   * back off the HDR surface on the worker before the view is closed and removed on main. The
-   * finally clause ensures removal even if that switch throws.
+   * back off the HDR surface on the worker before the view is closed and removed on main. A switch
+   * that throws is ignored, and the finally clause ensures removal.
    */
   void stopHdr(String status) {
     hdrRequest += 1;
@@ -1071,6 +1071,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     int height = Math.max(1, video.getHeight());
     worker.post(() -> {
       try { if (initialized) video.useHdrSurface(null, width, height); }
+      catch (RuntimeException ignored) {}
       finally { main.post(() -> { active.close(); layer.removeView(active); }); }
     });
   }

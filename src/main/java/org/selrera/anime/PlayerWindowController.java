@@ -28,8 +28,9 @@ final class PlayerWindowController {
     private static final long REQUEST_DEBOUNCE_MS = 900L;
     private static final long INLINE_SETTLE_MS = 380L;
     /**
-     * Weak keys let a destroyed activity be collected with its controller. of() is synchronized
-     * because WeakHashMap is not thread-safe.
+     * A controller refers to its activity, so a weak key alone keeps both; release() drops the
+     * entry when the activity is destroyed. Access is synchronized because WeakHashMap is not
+     * thread-safe.
      */
     private static final WeakHashMap<Activity, PlayerWindowController> CONTROLLERS = new WeakHashMap<>();
 
@@ -40,6 +41,10 @@ final class PlayerWindowController {
             CONTROLLERS.put(activity, controller);
         }
         return controller;
+    }
+
+    static synchronized void release(Activity activity) {
+        CONTROLLERS.remove(activity);
     }
 
     private final Activity activity;

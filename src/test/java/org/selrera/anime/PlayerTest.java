@@ -24,6 +24,7 @@ import com.getcapacitor.JSObject;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The NativeAnimePlayer jobs (JOBS.md 16 to 22) as the page calls them through the bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -222,6 +224,11 @@ public class PlayerTest {
         assertTrue(rotation.getBoolean("enabled"));
         assertFalse(rotation.getBoolean("autoRotate"));
         assertFalse(host.resolve(PLAYER, "configureRotation", new JSObject()).getBoolean("enabled"));
+
+        // A destroyed activity is no longer held through its controller.
+        host.controller.pause().stop().destroy();
+        Map<?, ?> controllers = ReflectionHelpers.getStaticField(PlayerWindowController.class, "CONTROLLERS");
+        assertFalse(controllers.containsKey(host.activity));
     }
 
     @Test
