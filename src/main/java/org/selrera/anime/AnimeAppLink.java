@@ -8,8 +8,8 @@ final class AnimeAppLink {
             URI uri = new URI(value);
             boolean https = "https".equalsIgnoreCase(uri.getScheme());
             boolean app = "demo-anime".equalsIgnoreCase(uri.getScheme());
-            // Only https or demo-anime links are accepted, and only for anime-site.example with no user
-            // info and no explicit port.
+            // Only https or demo-anime links are accepted, and only for anime-site.example with no
+            // user info and no explicit port.
             if ((!https && !app) || !"anime-site.example".equalsIgnoreCase(uri.getHost())
                     || uri.getUserInfo() != null || uri.getPort() != -1) {
                 return null;
