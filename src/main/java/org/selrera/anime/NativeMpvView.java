@@ -258,7 +258,7 @@ public final class NativeMpvView extends TextureView implements TextureView.Surf
 
   @Override
   public synchronized void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
-    android.util.Log.d("SelreraMotion", "surface size " + width + "x" + height + " serial=" + frameSerial);
+    Log.d("SelreraMotion", "surface size " + width + "x" + height + " serial=" + frameSerial);
     // A new size bumps the generation, so in-flight strip copies report false and edge copies get
     // another try.
     pixelCopyEdgesAvailable = true;
@@ -297,8 +297,8 @@ public final class NativeMpvView extends TextureView implements TextureView.Surf
   void framePresented() {
     // frameSerial counts presented frames.
     long serial = frameSerial.incrementAndGet();
-    if (android.util.Log.isLoggable("SelreraFrames", android.util.Log.DEBUG)) {
-      android.util.Log.d("SelreraFrames", "frame " + serial);
+    if (Log.isLoggable("SelreraFrames", Log.DEBUG)) {
+      Log.d("SelreraFrames", "frame " + serial);
     }
     Runnable listener = frameListener;
     // The listener runs on the calling thread.

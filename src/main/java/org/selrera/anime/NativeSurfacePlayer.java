@@ -6,6 +6,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Outline;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
@@ -14,14 +15,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Choreographer;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.view.animation.PathInterpolator;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -32,6 +36,7 @@ import is.xyz.mpv.MPVNode;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
@@ -45,7 +50,7 @@ import org.json.JSONObject;
  * thread. The video view keeps a backing size and is scaled and translated onto the presentation
  * rectangle, so moving it does not resize its texture.
  */
-final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
+final class NativeSurfacePlayer implements MPVLib.EventObserver {
   static final String DEFAULT_USER_AGENT = "Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 Chrome/120.0.0.0 Mobile Safari/537.36";
   /**
    * Upper limit on how far one Choreographer frame may advance a mini flight, about two frames at
@@ -68,10 +73,10 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
   private final HandlerThread thread = new HandlerThread("PlayerMpv");
   private final Handler worker;
   private final FrameLayout layer;
-  private final org.selrera.anime.NativeMpvView video;
+  private final NativeMpvView video;
   private final int textureEdge;
-  private final android.widget.ImageView still;
-  private final org.selrera.anime.NativeMiniChrome miniChrome;
+  private final ImageView still;
+  private final NativeMiniChrome miniChrome;
   /**
    * -1 while libmpv is not idle after a started load.
    */
@@ -99,8 +104,8 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
       if (released || !initialized) return;
       try {
         if (!mediaId.isEmpty()) {
-          org.selrera.anime.NativeHdrOutput activeHdr = hdrOutput;
-          String gamma = activeHdr == null ? null : is.xyz.mpv.MPVLib.INSTANCE.getPropertyString("video-params/gamma");
+          NativeHdrOutput activeHdr = hdrOutput;
+          String gamma = activeHdr == null ? null : MPVLib.INSTANCE.getPropertyString("video-params/gamma");
           // The check on main stops only the output that was read here, not a newer one.
           if (gamma != null && !isHdrPreviewSdr(gamma)) main.post(() -> { if (hdrOutput == activeHdr) stopHdr("source"); });
           recoverDecoder();
@@ -171,7 +176,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
   private volatile boolean ambientPending;
   private long ambientAt;
   private long ambientFrame = -1;
-  private final org.selrera.anime.NativeDecoderRecovery decoderRecovery = new org.selrera.anime.NativeDecoderRecovery();
+  private final NativeDecoderRecovery decoderRecovery = new NativeDecoderRecovery();
   private float radius;
   private boolean pip;
   private volatile long ambientInterval = 67;
@@ -180,7 +185,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
   private boolean miniOccluded;
   private boolean miniClosing;
   private ValueAnimator miniAnimator;
-  final org.selrera.anime.PlayerDeviceSession device;
+  final PlayerDeviceSession device;
   private volatile boolean glassEnabled;
   private boolean glassPending;
   private long glassAt;
@@ -206,35 +211,35 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     this.sessionId = sessionId;
     this.emit = emit;
     shaders = new Anime4KShaderManager(activity);
-    device = new org.selrera.anime.PlayerDeviceSession(activity);
+    device = new PlayerDeviceSession(activity);
     layer = new FrameLayout(activity);
     layer.setClipChildren(true);
-    video = new org.selrera.anime.NativeMpvView(activity, null);
+    video = new NativeMpvView(activity, null);
     DisplayMetrics display = activity.getResources().getDisplayMetrics();
     textureEdge = Math.max(display.widthPixels, display.heightPixels);
     video.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> applyPresentation());
     video.setOutlineProvider(new ViewOutlineProvider() {
-      @Override public void getOutline(View v, android.graphics.Outline outline) {
+      @Override public void getOutline(View v, Outline outline) {
         outline.setRoundRect(0, 0, v.getWidth(), v.getHeight(), radius);
       }
     });
     video.setClipToOutline(true);
-    int[] initial = org.selrera.anime.NativeVideoGeometry.fit(textureEdge, textureEdge, displayAspect);
+    int[] initial = NativeVideoGeometry.fit(textureEdge, textureEdge, displayAspect);
     layer.addView(video, new FrameLayout.LayoutParams(initial[0], initial[1]));
-    still = new android.widget.ImageView(activity);
-    still.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+    still = new ImageView(activity);
+    still.setScaleType(ImageView.ScaleType.FIT_XY);
     still.setVisibility(View.GONE);
     still.setPivotX(0);
     still.setPivotY(0);
     still.setOutlineProvider(new ViewOutlineProvider() {
-      @Override public void getOutline(View v, android.graphics.Outline outline) {
+      @Override public void getOutline(View v, Outline outline) {
         float scale = Math.max(0.001f, Math.min(v.getScaleX(), v.getScaleY()));
         outline.setRoundRect(0, 0, v.getWidth(), v.getHeight(), presentationRadius / scale);
       }
     });
     still.setClipToOutline(true);
     layer.addView(still, new FrameLayout.LayoutParams(1, 1));
-    miniChrome = new org.selrera.anime.NativeMiniChrome(activity);
+    miniChrome = new NativeMiniChrome(activity);
     layer.addView(miniChrome, new FrameLayout.LayoutParams(-1, -1));
     ViewGroup parent = (ViewGroup) webView.getParent();
     // Added at the WebView's index, so the layer starts below the page. The page's transparent
@@ -261,7 +266,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
       if (pip) { layoutPip(); return; }
       windowChanged(right - left, bottom - top, oldRight - oldLeft, oldBottom - oldTop);
     });
-    if (activity instanceof MainActivity main) main.pictureInPicture().attach(this);
+    if (activity instanceof MainActivity mainActivity) mainActivity.pictureInPicture().attach(this);
   }
   /**
    * Deferred backing resize. It is skipped during any motion, while hidden and while paused; play
@@ -308,7 +313,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     still.setVisibility(View.VISIBLE);
     placeStill();
     stillUntil = video.frameSerial() + 4;
-    android.util.Log.d("PlayerMotion", "hold still serial=" + video.frameSerial() + " size=" + textureWidth + "x" + textureHeight);
+    Log.d("PlayerMotion", "hold still serial=" + video.frameSerial() + " size=" + textureWidth + "x" + textureHeight);
     main.removeCallbacks(releaseStill);
     main.postDelayed(releaseStill, 450);
   }
@@ -325,7 +330,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     still.invalidateOutline();
   }
   private void releaseStill() {
-    android.util.Log.d("PlayerMotion", "release still serial=" + video.frameSerial() + " visible=" + (still.getVisibility() == View.VISIBLE));
+    Log.d("PlayerMotion", "release still serial=" + video.frameSerial() + " visible=" + (still.getVisibility() == View.VISIBLE));
     main.removeCallbacks(releaseStill);
     stillUntil = Long.MAX_VALUE;
     if (still.getVisibility() != View.VISIBLE) return;
@@ -362,9 +367,9 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
       raiseOnTurn = false;
       layer.bringToFront();
     }
-    int[] fit = org.selrera.anime.NativeVideoGeometry.fit(width, height, displayAspect);
+    int[] fit = NativeVideoGeometry.fit(width, height, displayAspect);
     long started = SystemClock.uptimeMillis();
-    android.util.Log.d("PlayerMotion", "window turned " + width + "x" + height + " flying=" + (flying != null) + " paused=" + mediaPaused);
+    Log.d("PlayerMotion", "window turned " + width + "x" + height + " flying=" + (flying != null) + " paused=" + mediaPaused);
     present((width - fit[0]) / 2f, (height - fit[1]) / 2f, fit[0], fit[1], 0);
     // While playing, the backing size follows at once instead of after the 180 ms delay.
     if (!mediaPaused) {
@@ -373,7 +378,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
       main.removeCallbacks(resizeTexture);
       resizeBacking();
     }
-    android.util.Log.d("PlayerMotion", "window turn handled in " + (SystemClock.uptimeMillis() - started) + "ms");
+    Log.d("PlayerMotion", "window turn handled in " + (SystemClock.uptimeMillis() - started) + "ms");
   }
   /**
    * Builds libmpv on the worker and starts paused. ready runs before polling starts; any failure
@@ -390,7 +395,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
         video.initialize(files.getAbsolutePath(), cache.getAbsolutePath());
         MPVLib.addObserver(this);
         initialized = true;
-        is.xyz.mpv.MPVLib.INSTANCE.setPropertyBoolean("pause", true);
+        MPVLib.INSTANCE.setPropertyBoolean("pause", true);
         ready.run();
         worker.post(poll);
       } catch (Throwable error) {
@@ -411,7 +416,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     double viewportWidth = bounds.optDouble("viewportWidth", 1);
     double viewportHeight = bounds.optDouble("viewportHeight", 0);
     double ratio = bounds.optDouble("pixelRatio", 0);
-    if (ratio > 0 && !org.selrera.anime.NativeVideoGeometry.matchesViewport(
+    if (ratio > 0 && !NativeVideoGeometry.matchesViewport(
       viewportWidth,
       viewportHeight,
       ratio,
@@ -444,7 +449,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     float pixelRatio = ratio > 0 ? (float) ratio : (float) (webView.getWidth() / Math.max(1, viewportWidth));
     int pixelWidth = Math.max(1, (int) Math.round(bounds.optDouble("width", 0) * pixelRatio));
     int pixelHeight = Math.max(1, (int) Math.round(bounds.optDouble("height", 0) * pixelRatio));
-    int[] fit = org.selrera.anime.NativeVideoGeometry.fit(pixelWidth, pixelHeight, displayAspect);
+    int[] fit = NativeVideoGeometry.fit(pixelWidth, pixelHeight, displayAspect);
     // Offset by the WebView's position, then centred inside the page box, because fit() may be
     // smaller than the box on one axis.
     float x = webView.getLeft() + (float) bounds.optDouble("x", 0) * pixelRatio + (pixelWidth - fit[0]) / 2f;
@@ -493,7 +498,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
       }));
     }
     updateStack();
-    if (activity instanceof MainActivity main) main.pictureInPicture().boundsChanged();
+    if (activity instanceof MainActivity mainActivity) mainActivity.pictureInPicture().boundsChanged();
   }
   /**
    * Enters fullscreen motion. HDR stops, captures and any pending resize stop, and a still-running
@@ -534,7 +539,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
    */
   void animateFullscreen(JSObject request, Consumer<Boolean> done) {
     double ratio = request.optDouble("pixelRatio", 1);
-    if (released || pip || !org.selrera.anime.NativeVideoGeometry.matchesViewport(
+    if (released || pip || !NativeVideoGeometry.matchesViewport(
       request.optDouble("viewportWidth", 0),
       request.optDouble("viewportHeight", 0),
       ratio,
@@ -547,7 +552,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     float scale = (float) ratio;
     int width = Math.max(1, (int) Math.round(request.optDouble("width", 0) * scale));
     int height = Math.max(1, (int) Math.round(request.optDouble("height", 0) * scale));
-    int[] fit = org.selrera.anime.NativeVideoGeometry.fit(width, height, displayAspect);
+    int[] fit = NativeVideoGeometry.fit(width, height, displayAspect);
     float[] from = new float[] { presentationX, presentationY, presentationWidth, presentationHeight, presentationRadius };
     // When the current rectangle has no corner radius, the request's fromRadius is used.
     if (from[4] <= 0) from[4] = (float) request.optDouble("fromRadius", 0) * scale;
@@ -571,7 +576,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     flight.setDuration(Math.max(0, Math.min(500, request.optLong("duration", 420))));
     flight.setInterpolator(new PathInterpolator(0.22f, 1, 0.36f, 1));
     flight.addUpdateListener(animation -> {
-      float[] frame = org.selrera.anime.NativeVideoGeometry.interpolate(
+      float[] frame = NativeVideoGeometry.interpolate(
         from,
         to,
         displayAspect,
@@ -596,7 +601,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
    * settle, the last bounds are replayed with motion cleared so position and texture catch up.
    */
   private void finishFullscreenMotion(boolean settled) {
-    if (fullscreenMotion) android.util.Log.d(
+    if (fullscreenMotion) Log.d(
       "PlayerMotion",
       "finish fullscreen completed=" + settled + " serial=" + video.frameSerial()
     );
@@ -633,7 +638,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     JSONObject to = request.optJSONObject("to");
     if (from == null || to == null) { finish.run(); return; }
     float ratio = (float) request.optDouble("pixelRatio", 1);
-    if (!org.selrera.anime.NativeVideoGeometry.matchesViewport(
+    if (!NativeVideoGeometry.matchesViewport(
       request.optDouble("viewportWidth", 0),
       request.optDouble("viewportHeight", 0),
       ratio,
@@ -659,7 +664,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     main.removeCallbacks(endRestore);
     // The end rectangle is whatever bounds() just presented.
     float[] end = new float[] { presentationX, presentationY, presentationWidth, presentationHeight, presentationRadius };
-    int[] startFit = org.selrera.anime.NativeVideoGeometry.fit(
+    int[] startFit = NativeVideoGeometry.fit(
       Math.max(1, (int) Math.round(from.optDouble("width") * ratio)),
       Math.max(1, (int) Math.round(from.optDouble("height") * ratio)),
       displayAspect
@@ -672,7 +677,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
       startFit[0], startFit[1], (float) from.optDouble("radius", 14) * ratio
     };
     boolean mini = request.optBoolean("mini", false);
-    org.selrera.anime.NativeMotionProfile motion = org.selrera.anime.NativeMotionProfile.SHARED;
+    NativeMotionProfile motion = NativeMotionProfile.SHARED;
     long startedAt = request.optLong("startedAt", 0);
     long requestedDuration = request.optLong("duration", 360);
     long animationDuration = motion.duration(requestedDuration, mini);
@@ -684,7 +689,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     miniAnimating = true;
     ambientEnabled = false;
     glassEnabled = false;
-    android.util.Log.d("PlayerMotion", "mini flight start epoch=" + System.currentTimeMillis() + " mini=" + mini + " lag=" + syncedLag + " dur=" + animationDuration);
+    Log.d("PlayerMotion", "mini flight start epoch=" + System.currentTimeMillis() + " mini=" + mini + " lag=" + syncedLag + " dur=" + animationDuration);
     layer.bringToFront();
     miniChrome.hideNow();
     float[] curve = motion.curve();
@@ -693,14 +698,14 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     animator.setDuration(animationDuration);
     animator.setInterpolator(new PathInterpolator(curve[0], curve[1], curve[2], curve[3]));
     animator.addUpdateListener(animation -> {
-      float[] frame = org.selrera.anime.NativeVideoGeometry.interpolate(start, end, displayAspect, (float) animation.getAnimatedValue());
+      float[] frame = NativeVideoGeometry.interpolate(start, end, displayAspect, (float) animation.getAnimatedValue());
       present(frame[0], frame[1], frame[2], frame[3], frame[4]);
     });
     // Runs at most once because it clears itself. An overlay landing records its rectangle and
     // holds it for MINI_LANDING_HOLD_MS. An inline landing keeps the layer above the page until
     // the page reports bounds, or until SETTLE_FALLBACK_MS.
     finishMiniAnimation = () -> {
-      android.util.Log.d("PlayerMotion", "mini flight end epoch=" + System.currentTimeMillis());
+      Log.d("PlayerMotion", "mini flight end epoch=" + System.currentTimeMillis());
       miniAnimating = false;
       finishMiniAnimation = null;
       if (miniAnimator == animator) miniAnimator = null;
@@ -727,7 +732,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
         main.removeCallbacks(resizeTexture);
         main.postDelayed(resizeTexture, 180);
       }
-      if (activity instanceof MainActivity main) main.pictureInPicture().boundsChanged();
+      if (activity instanceof MainActivity mainActivity) mainActivity.pictureInPicture().boundsChanged();
       finish.run();
     };
     // Slot 0 is the previous frame time in ms (-1 before the first frame) and slot 1 is the play
@@ -767,7 +772,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
         // flight begins exactly once.
         if (pendingFlightStart == null || miniAnimator != animator || started[0]) return;
         pendingFlightStart = null;
-        android.util.Log.d("PlayerMotion", "mini flight begins without the page");
+        Log.d("PlayerMotion", "mini flight begins without the page");
         if (mini && miniOverlay) leaveGhost(start);
         begin.run();
       };
@@ -775,7 +780,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
         if (pendingFlightStart == null || miniAnimator != animator || started[0]) return;
         main.removeCallbacks(timeout);
         pendingFlightStart = null;
-        android.util.Log.d("PlayerMotion", "mini flight begins after " + (SystemClock.uptimeMillis() - requestedAt) + "ms");
+        Log.d("PlayerMotion", "mini flight begins after " + (SystemClock.uptimeMillis() - requestedAt) + "ms");
         begin.run();
       };
       // Start once the page has drawn its next state, or after a timeout.
@@ -805,12 +810,12 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
       ghost = video.getBitmap(48, Math.max(1, Math.round(start[3] * 48 / start[2])));
     } catch (RuntimeException error) { return; }
     if (ghost == null) return;
-    android.widget.ImageView view = new android.widget.ImageView(activity);
+    ImageView view = new ImageView(activity);
     view.setImageBitmap(ghost);
-    view.setScaleType(android.widget.ImageView.ScaleType.FIT_XY);
+    view.setScaleType(ImageView.ScaleType.FIT_XY);
     float ghostRadius = start[4];
     view.setOutlineProvider(new ViewOutlineProvider() {
-      @Override public void getOutline(View target, android.graphics.Outline outline) {
+      @Override public void getOutline(View target, Outline outline) {
         outline.setRoundRect(0, 0, target.getWidth(), target.getHeight(), ghostRadius);
       }
     });
@@ -868,7 +873,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     if (promotedMini) {
       if (hostParent.indexOfChild(layer) < hostParent.indexOfChild(webView)) layer.bringToFront();
     } else if (hostParent.indexOfChild(webView) < hostParent.indexOfChild(layer)) {
-      android.util.Log.d("PlayerMotion", "video below page epoch=" + System.currentTimeMillis() + " hold=" + holdAbovePage);
+      Log.d("PlayerMotion", "video below page epoch=" + System.currentTimeMillis() + " hold=" + holdAbovePage);
       webView.bringToFront();
     }
     miniChrome.reveal(promotedMini && visibleForPip && !miniOccluded);
@@ -912,7 +917,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     presentationRadius = cornerRadius;
     int currentLogicalWidth = video.getLayoutParams().width;
     int currentLogicalHeight = video.getLayoutParams().height;
-    int[] fit = org.selrera.anime.NativeVideoGeometry.fit(currentLogicalWidth, currentLogicalHeight, displayAspect);
+    int[] fit = NativeVideoGeometry.fit(currentLogicalWidth, currentLogicalHeight, displayAspect);
     FrameLayout.LayoutParams currentLayout = (FrameLayout.LayoutParams) video.getLayoutParams();
     if (currentLayout.width != fit[0] || currentLayout.height != fit[1]) {
       video.setLayoutParams(new FrameLayout.LayoutParams(fit[0], fit[1]));
@@ -948,7 +953,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
    * are updated only when that size changes.
    */
   private void placeHdr() {
-    org.selrera.anime.NativeHdrOutput active = hdrOutput;
+    NativeHdrOutput active = hdrOutput;
     if (active == null) return;
     int width = Math.max(1, Math.round(presentationWidth));
     int height = Math.max(1, Math.round(presentationHeight));
@@ -968,7 +973,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     }
   }
   JSObject hdrState() {
-    String status = org.selrera.anime.NativeHdrOutput.supported(activity) ? (!PlayerWindowController.of(activity).isFullscreen() || pip ? "fullscreen" : hdrStatus) : "display";
+    String status = NativeHdrOutput.supported(activity) ? (!PlayerWindowController.of(activity).isFullscreen() || pip ? "fullscreen" : hdrStatus) : "display";
     return new JSObject().put("strength", hdrStrength).put("status", status);
   }
   /**
@@ -979,12 +984,12 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
   void hdrPreview(int value, Consumer<JSObject> completion) {
     int strength = Math.max(0, Math.min(100, value));
     if (strength == 0) { stopHdr("off"); completion.accept(hdrState()); return; }
-    if (!org.selrera.anime.NativeHdrOutput.supported(activity) ||
+    if (!NativeHdrOutput.supported(activity) ||
       !PlayerWindowController.of(activity).isFullscreen() || pip || fullscreenMotion) {
       completion.accept(hdrState());
       return;
     }
-    org.selrera.anime.NativeHdrOutput active = hdrOutput;
+    NativeHdrOutput active = hdrOutput;
     if (active != null) { hdrStrength = strength; active.setStrength(strength); completion.accept(hdrState()); return; }
     if ("loading".equals(hdrStatus)) { hdrStrength = strength; completion.accept(hdrState()); return; }
     hdrStatus = "loading";
@@ -992,7 +997,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     long request = ++hdrRequest;
     String id = mediaId;
     worker.post(() -> {
-      String gamma = loaded ? is.xyz.mpv.MPVLib.INSTANCE.getPropertyString("video-params/gamma") : null;
+      String gamma = loaded ? MPVLib.INSTANCE.getPropertyString("video-params/gamma") : null;
       main.post(() -> {
         if (released || hdrRequest != request || !id.equals(mediaId)) { completion.accept(hdrState()); return; }
         // No gamma means the file is not loaded yet ("wait"); a non-SDR gamma means the source is
@@ -1013,12 +1018,12 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
   private void startHdr(String id) {
     int width = Math.max(1, Math.round(presentationWidth));
     int height = Math.max(1, Math.round(presentationHeight));
-    org.selrera.anime.NativeHdrOutput created = new org.selrera.anime.NativeHdrOutput(activity, width, height,
-      hdrStrength, new org.selrera.anime.NativeHdrOutput.Listener() {
+    NativeHdrOutput created = new NativeHdrOutput(activity, width, height,
+      hdrStrength, new NativeHdrOutput.Listener() {
         @Override public void inputReady(Surface input) {
           // Output and size are read when the input arrives. The worker uses the surface only if
           // that output is still current for the same media.
-          org.selrera.anime.NativeHdrOutput output = hdrOutput;
+          NativeHdrOutput output = hdrOutput;
           int targetWidth = hdrWidth;
           int targetHeight = hdrHeight;
           worker.post(() -> {
@@ -1061,7 +1066,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
   void stopHdr(String status) {
     hdrRequest += 1;
     main.removeCallbacks(hdrTimeout);
-    org.selrera.anime.NativeHdrOutput active = hdrOutput;
+    NativeHdrOutput active = hdrOutput;
     hdrOutput = null;
     hdrStrength = 0;
     hdrStatus = status;
@@ -1110,9 +1115,9 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
             mediaError = null;
             applyMode("off");
             // Per-load options are reset so nothing carries over from the previous file.
-            is.xyz.mpv.MPVLib.INSTANCE.setPropertyBoolean("pause", true);
-            is.xyz.mpv.MPVLib.INSTANCE.setPropertyString("user-agent", DEFAULT_USER_AGENT);
-            is.xyz.mpv.MPVLib.INSTANCE.setPropertyString("referrer", "");
+            MPVLib.INSTANCE.setPropertyBoolean("pause", true);
+            MPVLib.INSTANCE.setPropertyString("user-agent", DEFAULT_USER_AGENT);
+            MPVLib.INSTANCE.setPropertyString("referrer", "");
             configureCookies(nextUrl, parsed);
             // Stop the previous file, wait until libmpv reports idle, then load the new one.
             NativeLoadHandoff.replace(
@@ -1134,8 +1139,8 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
             );
           }
           // resizeTexture skips while paused, so it is scheduled again on play.
-          case "play" -> { mediaPaused = false; is.xyz.mpv.MPVLib.INSTANCE.setPropertyBoolean("pause", false); main.postDelayed(resizeTexture, 180); success.accept(snapshot()); }
-          case "pause" -> { mediaPaused = true; is.xyz.mpv.MPVLib.INSTANCE.setPropertyBoolean("pause", true); success.accept(snapshot()); }
+          case "play" -> { mediaPaused = false; MPVLib.INSTANCE.setPropertyBoolean("pause", false); main.postDelayed(resizeTexture, 180); success.accept(snapshot()); }
+          case "pause" -> { mediaPaused = true; MPVLib.INSTANCE.setPropertyBoolean("pause", true); success.accept(snapshot()); }
           case "stop" -> {
             if (!targetMediaId.isEmpty() && !targetMediaId.equals(mediaId)) { success.accept(snapshot()); return; }
             mediaGeneration += 1;
@@ -1147,30 +1152,30 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
             url = "";
             applyMode("off");
             new File(activity.getCacheDir(), "player-session-cookies.txt").delete();
-            is.xyz.mpv.MPVLib.INSTANCE.setPropertyBoolean("pause", true);
+            MPVLib.INSTANCE.setPropertyBoolean("pause", true);
             video.stopPlayback();
             success.accept(snapshot());
           }
           case "seek" -> {
-            org.selrera.anime.NativeHdrOutput activePreview = hdrOutput;
+            NativeHdrOutput activePreview = hdrOutput;
             if (activePreview != null) activePreview.resetSample();
             // Seek position is clamped to 0 or more.
-            is.xyz.mpv.MPVLib.INSTANCE.command("seek", String.valueOf(Math.max(0, payload.optDouble("value", 0))), "absolute+exact");
+            MPVLib.INSTANCE.command("seek", String.valueOf(Math.max(0, payload.optDouble("value", 0))), "absolute+exact");
             success.accept(snapshot());
           }
           // Pauses, seeks exactly, then waits up to 1200 ms for a new frame to capture.
           case "preview" -> {
-            is.xyz.mpv.MPVLib.INSTANCE.setPropertyBoolean("pause", true);
+            MPVLib.INSTANCE.setPropertyBoolean("pause", true);
             double previewTime = Math.max(0, payload.optDouble("value", 0));
             long startSerial = video.frameSerial();
-            is.xyz.mpv.MPVLib.INSTANCE.command("seek", String.valueOf(previewTime), "absolute+exact");
+            MPVLib.INSTANCE.command("seek", String.valueOf(previewTime), "absolute+exact");
             previewFrame(mediaId, startSerial, SystemClock.uptimeMillis() + 1200, success, failure);
           }
-          case "volume" -> { device.volume(payload.optDouble("value", 0)); is.xyz.mpv.MPVLib.INSTANCE.setPropertyDouble("volume", 100); success.accept(snapshot()); }
+          case "volume" -> { device.volume(payload.optDouble("value", 0)); MPVLib.INSTANCE.setPropertyDouble("volume", 100); success.accept(snapshot()); }
           case "brightness" -> { device.brightness(payload.optDouble("value", 0.5)); success.accept(snapshot()); }
           // Speed is clamped to 0.25..4.
-          case "speed" -> { is.xyz.mpv.MPVLib.INSTANCE.setPropertyDouble("speed", Math.max(0.25, Math.min(4, payload.optDouble("value", 1)))); success.accept(snapshot()); }
-          case "mute" -> { device.mute(payload.optBoolean("value", false)); is.xyz.mpv.MPVLib.INSTANCE.setPropertyBoolean("mute", false); success.accept(snapshot()); }
+          case "speed" -> { MPVLib.INSTANCE.setPropertyDouble("speed", Math.max(0.25, Math.min(4, payload.optDouble("value", 1)))); success.accept(snapshot()); }
+          case "mute" -> { device.mute(payload.optBoolean("value", false)); MPVLib.INSTANCE.setPropertyBoolean("mute", false); success.accept(snapshot()); }
           case "enhance" -> { applyMode(payload.optString("mode", "off")); success.accept(snapshot()); }
           // Forwarded to PiP on main only if the session and media have not changed meanwhile.
           case "controls" -> {
@@ -1178,8 +1183,8 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
             String gestureSession = sessionId;
             main.post(() -> {
               if (released || !selectedMediaId.equals(mediaId) || !gestureSession.equals(sessionId)) return;
-              if (activity instanceof MainActivity main) {
-                main.pictureInPicture().controlsChanged(
+              if (activity instanceof MainActivity mainActivity) {
+                mainActivity.pictureInPicture().controlsChanged(
                   this,
                   gestureSession,
                   selectedMediaId,
@@ -1205,32 +1210,32 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
   private void configureCookies(String cookieUrl, Uri parsed) throws Exception {
     File cookies = new File(activity.getCacheDir(), "player-session-cookies.txt");
     String cookie = "media.example".equalsIgnoreCase(parsed.getHost()) && "https".equals(parsed.getScheme())
-      ? android.webkit.CookieManager.getInstance().getCookie(cookieUrl)
+      ? CookieManager.getInstance().getCookie(cookieUrl)
       : null;
-    is.xyz.mpv.MPVLib.INSTANCE.setPropertyString("http-header-fields", "Accept: */*");
+    MPVLib.INSTANCE.setPropertyString("http-header-fields", "Accept: */*");
     if (cookie == null || cookie.isEmpty()) {
-      is.xyz.mpv.MPVLib.INSTANCE.setPropertyBoolean("cookies", false);
+      MPVLib.INSTANCE.setPropertyBoolean("cookies", false);
       cookies.delete();
       return;
     }
-    StringBuilder jar = new StringBuilder("# Netscape HTTP Cookie File\n"), out = jar;
+    StringBuilder jar = new StringBuilder("# Netscape HTTP Cookie File\n");
     for (String part : cookie.split(";")) {
       int separator = part.indexOf('=');
       // Pairs without a name, or containing tabs or line breaks, are skipped since they would
       // break the tab-separated lines.
       if (separator <= 0 || part.indexOf('\n') >= 0 || part.indexOf('\r') >= 0 ||
         part.indexOf('\t') >= 0) continue;
-      out.append("media.example\tFALSE\t/\tTRUE\t0\t")
+      jar.append("media.example\tFALSE\t/\tTRUE\t0\t")
         .append(part.substring(0, separator).trim())
         .append('\t')
         .append(part.substring(separator + 1).trim())
         .append('\n');
     }
-    try (FileOutputStream input = new FileOutputStream(cookies)) {
-      input.write(jar.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    try (FileOutputStream output = new FileOutputStream(cookies)) {
+      output.write(jar.toString().getBytes(StandardCharsets.UTF_8));
     }
-    is.xyz.mpv.MPVLib.INSTANCE.setPropertyString("cookies-file", cookies.getAbsolutePath());
-    is.xyz.mpv.MPVLib.INSTANCE.setPropertyBoolean("cookies", true);
+    MPVLib.INSTANCE.setPropertyString("cookies-file", cookies.getAbsolutePath());
+    MPVLib.INSTANCE.setPropertyBoolean("cookies", true);
   }
   /**
    * Polls every 40 ms until the seek finishes and a newer frame has rendered, or the deadline
@@ -1286,16 +1291,16 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     Anime4KShaderManager.Mode target = Anime4KShaderManager.Mode.valueOf(value.toUpperCase(Locale.ROOT));
     if (mode.equals(target.name().toLowerCase(Locale.ROOT)) && (target == Anime4KShaderManager.Mode.OFF || shaderCount > 0)) return;
     List<String> paths = shaders.buildShaderPaths(target);
-    is.xyz.mpv.MPVLib.INSTANCE.command("change-list", "glsl-shaders", "clr", "");
+    MPVLib.INSTANCE.command("change-list", "glsl-shaders", "clr", "");
     try {
-      for (String path : paths) is.xyz.mpv.MPVLib.INSTANCE.command("change-list", "glsl-shaders", "append", path);
-      MPVNode shaderList = is.xyz.mpv.MPVLib.INSTANCE.getPropertyNode("glsl-shaders");
+      for (String path : paths) MPVLib.INSTANCE.command("change-list", "glsl-shaders", "append", path);
+      MPVNode shaderList = MPVLib.INSTANCE.getPropertyNode("glsl-shaders");
       MPVNode[] active = shaderList == null ? null : shaderList.asArray();
       if (!paths.isEmpty() && (active == null || active.length != paths.size())) throw new IllegalStateException("Shader 未有載入");
       shaderCount = paths.size();
       mode = target.name().toLowerCase(Locale.ROOT);
     } catch (Throwable error) {
-      is.xyz.mpv.MPVLib.INSTANCE.command("change-list", "glsl-shaders", "clr", "");
+      MPVLib.INSTANCE.command("change-list", "glsl-shaders", "clr", "");
       shaderCount = 0;
       mode = "off";
       throw error;
@@ -1311,7 +1316,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     boundsSequence = 0;
     lastBounds = null;
     worker.post(() -> {
-      if (initialized) { is.xyz.mpv.MPVLib.INSTANCE.setPropertyBoolean("pause", true); video.stopPlayback(); }
+      if (initialized) { MPVLib.INSTANCE.setPropertyBoolean("pause", true); video.stopPlayback(); }
       mediaGeneration += 1;
       mediaId = "";
       loaded = false;
@@ -1334,7 +1339,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     dropStill();
     updateStack();
     PlayerWindowController.of(activity).setInlineWatch(false);
-    if (activity instanceof MainActivity main) main.pictureInPicture().playbackChanged(this, false);
+    if (activity instanceof MainActivity mainActivity) mainActivity.pictureInPicture().playbackChanged(this, false);
   }
   boolean visibleForPip() { return playbackAttached && !released; }
   double pipAspect() { return displayAspect; }
@@ -1371,7 +1376,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     if (!pip || released) return;
     int width = Math.max(1, layer.getWidth());
     int height = Math.max(1, layer.getHeight());
-    int[] fit = org.selrera.anime.NativeVideoGeometry.fit(width, height, displayAspect);
+    int[] fit = NativeVideoGeometry.fit(width, height, displayAspect);
     present((width - fit[0]) / 2f, (height - fit[1]) / 2f, fit[0], fit[1], 0);
     video.setAlpha(1);
   }
@@ -1397,9 +1402,9 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
       loaded && !pip && visibleForPip && !flag("pause", true) &&
         !flag("paused-for-cache", false) && !flag("seeking", false) &&
         number("time-pos", 0) > 1,
-      is.xyz.mpv.MPVLib.INSTANCE.getPropertyString("hwdec-current")
+      MPVLib.INSTANCE.getPropertyString("hwdec-current")
     )) {
-      is.xyz.mpv.MPVLib.INSTANCE.setPropertyString("hwdec", "mediacodec-copy,no");
+      MPVLib.INSTANCE.setPropertyString("hwdec", "mediacodec-copy,no");
     }
   }
   /**
@@ -1444,14 +1449,14 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
               !capturedMediaId.equals(mediaId) || !ambientEnabled) return;
             int[] pixels = new int[256 * 144];
             frame.getPixels(pixels, 0, 256, 0, 0, 256, 144);
-            int[] ambient = org.selrera.anime.NativeVideoGeometry.boxAverage(pixels, 256, 144, 32, 18);
+            int[] ambient = NativeVideoGeometry.boxAverage(pixels, 256, 144, 32, 18);
             JSArray values = new JSArray();
             for (int color : ambient) values.put(color);
             JSObject ambientPayload = new JSObject().put("width", 32).put("height", 18).put("pixels", values);
             if (boundaryCopied) {
               int[] edge = new int[256 * 2];
               boundary.getPixels(edge, 0, 256, 0, 0, 256, 2);
-              int[] bottom = org.selrera.anime.NativeVideoGeometry.boxAverage(edge, 256, 2, 32, 1);
+              int[] bottom = NativeVideoGeometry.boxAverage(edge, 256, 2, 32, 1);
               JSArray bottomValues = new JSArray();
               for (int color : bottom) bottomValues.put(color);
               ambientPayload.put("bottomPixels", bottomValues);
@@ -1514,11 +1519,11 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
    * Missing or non-finite values give the fallback.
    */
   private double number(String name, double fallback) {
-    Double value = is.xyz.mpv.MPVLib.INSTANCE.getPropertyDouble(name);
+    Double value = MPVLib.INSTANCE.getPropertyDouble(name);
     return value == null || !Double.isFinite(value) ? fallback : value;
   }
   private boolean flag(String name, boolean fallback) {
-    Boolean value = is.xyz.mpv.MPVLib.INSTANCE.getPropertyBoolean(name);
+    Boolean value = MPVLib.INSTANCE.getPropertyBoolean(name);
     return value == null ? fallback : value;
   }
   /**
@@ -1527,7 +1532,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
    * mediaPaused, the mini chrome state and PiP playability.
    */
   private JSObject snapshot() {
-    boolean ready = loaded && url.equals(is.xyz.mpv.MPVLib.INSTANCE.getPropertyString("path")) &&
+    boolean ready = loaded && url.equals(MPVLib.INSTANCE.getPropertyString("path")) &&
       !flag("idle-active", true);
     if (loadStarted && !loadPending && flag("idle-active", false)) {
       long now = SystemClock.uptimeMillis();
@@ -1573,17 +1578,17 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
         if (lastBounds != null) bounds(lastBounds);
       });
     }
-    if (activity instanceof MainActivity) {
+    if (activity instanceof MainActivity mainActivity) {
       boolean canPipPlay = ready && !state.optBoolean("paused", true) &&
         !state.optBoolean("ended", false);
       main.post(() -> {
-        if (!released) ((MainActivity) activity).pictureInPicture().playbackChanged(this, canPipPlay);
+        if (!released) mainActivity.pictureInPicture().playbackChanged(this, canPipPlay);
       });
     }
     state.put("mode", mode);
     state.put("shaderCount", shaderCount);
-    state.put("hwdec", is.xyz.mpv.MPVLib.INSTANCE.getPropertyString("hwdec-current"));
-    state.put("videoOutput", is.xyz.mpv.MPVLib.INSTANCE.getPropertyString("current-vo"));
+    state.put("hwdec", MPVLib.INSTANCE.getPropertyString("hwdec-current"));
+    state.put("videoOutput", MPVLib.INSTANCE.getPropertyString("current-vo"));
     state.put("droppedFrames", number("frame-drop-count", 0));
     return state;
   }
@@ -1599,17 +1604,17 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     if (released) return;
     released = true;
     main.removeCallbacks(hdrTimeout);
-    org.selrera.anime.NativeHdrOutput active = hdrOutput;
+    NativeHdrOutput active = hdrOutput;
     hdrOutput = null;
     if (active != null) active.setAlpha(0);
     dropStill();
-    if (activity instanceof MainActivity main) main.pictureInPicture().detach(this);
+    if (activity instanceof MainActivity mainActivity) mainActivity.pictureInPicture().detach(this);
     new File(activity.getCacheDir(), "player-session-cookies.txt").delete();
     worker.removeCallbacksAndMessages(null);
     worker.post(() -> {
       if (initialized) {
         MPVLib.removeObserver(this);
-        try { is.xyz.mpv.MPVLib.INSTANCE.setPropertyBoolean("pause", true); video.destroy(); }
+        try { MPVLib.INSTANCE.setPropertyBoolean("pause", true); video.destroy(); }
         catch (RuntimeException ignored) {}
       }
       main.post(() -> {
@@ -1623,7 +1628,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
     worker.post(() -> {
       if (released || !sessionId.equals(targetSession) || mediaId.isEmpty() || !mediaId.equals(targetMediaId)) return;
       if (action.equals("play") || action.equals("pause")) {
-        is.xyz.mpv.MPVLib.INSTANCE.setPropertyBoolean("pause", action.equals("pause"));
+        MPVLib.INSTANCE.setPropertyBoolean("pause", action.equals("pause"));
         emit.accept(snapshot());
       } else if (action.equals("previous") || action.equals("next")) {
         emit.accept(snapshot().put("pipAction", action));
@@ -1647,7 +1652,7 @@ final class NativeSurfacePlayer implements is.xyz.mpv.MPVLib.EventObserver {
         failedIdleAt = -1;
       }
       if (eventId == 8 && !loadPending && loadStarted &&
-        !mediaId.isEmpty() && url.equals(is.xyz.mpv.MPVLib.INSTANCE.getPropertyString("path"))) {
+        !mediaId.isEmpty() && url.equals(MPVLib.INSTANCE.getPropertyString("path"))) {
         loaded = true;
         mediaError = null;
         failedIdleAt = -1;
