@@ -47,29 +47,29 @@ final class PlayerOrientationPolicy {
     }
 
     // A manual lock always wins in fullscreen; without one, free rotation is
-    // allowed only when Android's user auto-rotate setting is on.
+    // allowed only on tablets.
     static int requested(
-        boolean autoRotate,
+        boolean tablet,
         boolean fullscreen,
         int userLock,
         double videoAspect,
-        boolean playerVisible,
-        boolean sensorAllowed,
+        boolean rotationActive,
+        boolean inlineWatch,
         int stableOrientation,
         boolean portraitLocked,
-        boolean tablet,
-        boolean videoPortrait
+        boolean awaitingFullscreen,
+        boolean currentPortrait
     ) {
         if (fullscreen) {
             if (userLock == LOCK_PORTRAIT) return USER_PORTRAIT;
             if (userLock == LOCK_LANDSCAPE) return SENSOR_LANDSCAPE;
-            if (autoRotate) return FULL_USER;
+            if (tablet) return FULL_USER;
             return isPortraitVideo(videoAspect) ? USER_PORTRAIT : SENSOR_LANDSCAPE;
         }
-        if (!autoRotate && playerVisible) {
+        if (!tablet && rotationActive) {
             if (portraitLocked) return USER_PORTRAIT;
-            // && binds tighter than ||, so a tablet showing portrait video also qualifies.
-            if (sensorAllowed && (stableOrientation == PORTRAIT || tablet && videoPortrait)) {
+            // && binds tighter than ||, so a portrait screen awaiting fullscreen also qualifies.
+            if (inlineWatch && (stableOrientation == PORTRAIT || awaitingFullscreen && currentPortrait)) {
                 return USER_PORTRAIT;
             }
         }
@@ -83,21 +83,21 @@ final class PlayerOrientationPolicy {
         boolean fullscreen,
         int userLock,
         double videoAspect,
-        boolean playing,
+        boolean inlineWatch,
         boolean manualExit,
-        boolean autoRotate,
+        boolean sawLandscape,
         int stableOrientation
     ) {
         if (!blocked && rotationEnabled) {
             if (!fullscreen) {
-                // Entering fullscreen requires playback, no manual exit, and a stable landscape
-                // reading.
-                if (playing && !manualExit && stableOrientation == LANDSCAPE) return 1;
+                // Entering fullscreen requires an inline watch, no manual exit, and a stable
+                // landscape reading.
+                if (inlineWatch && !manualExit && stableOrientation == LANDSCAPE) return 1;
                 return 0;
             }
-            // Leaving fullscreen requires no lock, non-portrait video, auto-rotate on, and a
-            // stable portrait reading.
-            if (userLock == LOCK_NONE && !isPortraitVideo(videoAspect) && autoRotate
+            // Leaving fullscreen requires no lock, non-portrait video, a landscape reading seen
+            // during fullscreen, and a stable portrait reading.
+            if (userLock == LOCK_NONE && !isPortraitVideo(videoAspect) && sawLandscape
                 && stableOrientation == PORTRAIT) {
                 return -1;
             }

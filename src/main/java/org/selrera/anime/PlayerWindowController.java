@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.OrientationEventListener;
 import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -54,10 +55,11 @@ final class PlayerWindowController {
 
     private volatile boolean fullscreen;
     /**
-     * 0 leaves the choice to the policy. toggleOrientation sets 2 when the screen reads portrait
-     * and 1 otherwise. Entering or leaving fullscreen resets it to 0.
+     * LOCK_NONE leaves the choice to the policy. toggleOrientation sets LOCK_LANDSCAPE when the
+     * screen reads portrait and LOCK_PORTRAIT otherwise. Entering or leaving fullscreen resets it
+     * to LOCK_NONE.
      */
-    private int lock = 0;
+    private int lock = PlayerOrientationPolicy.LOCK_NONE;
     private double videoAspect = 16d / 9d;
     private boolean playerActive;
     private boolean foreground = true;
@@ -72,12 +74,12 @@ final class PlayerWindowController {
     private long pendingSince;
 
     /**
-     * Settled class from PlayerOrientationPolicy.classify, 0 while the sensor is off.
+     * Settled class from PlayerOrientationPolicy.classify, UNKNOWN while the sensor is off.
      * pendingPhysical holds the newest candidate until it has lasted the settle time.
      */
-    private int physical = 0;
+    private int physical = PlayerOrientationPolicy.UNKNOWN;
 
-    private int pendingPhysical = 0;
+    private int pendingPhysical = PlayerOrientationPolicy.UNKNOWN;
     private long fullscreenChangedAt = -1L;
 
     /**
@@ -104,7 +106,8 @@ final class PlayerWindowController {
 
     void toggleOrientation() {
         if (!fullscreen) return;
-        lock = "portrait".equals(orientation()) ? 2 : 1;
+        lock = "portrait".equals(orientation())
+                ? PlayerOrientationPolicy.LOCK_LANDSCAPE : PlayerOrientationPolicy.LOCK_PORTRAIT;
         reapply();
     }
 
@@ -150,11 +153,11 @@ final class PlayerWindowController {
                  ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE -> portrait;
             // With no fixed portrait or landscape request, portrait or tablet is never pending.
             // Landscape with auto-rotate off always is; otherwise it is pending only while the
-            // sensor reads physical 1.
+            // sensor reads portrait.
             default -> {
                 if (portrait || tablet()) yield false;
                 if (!systemAutoRotate()) yield true;
-                yield sensorEnabled && physical == 1;
+                yield sensorEnabled && physical == PlayerOrientationPolicy.PORTRAIT;
             }
         };
     }
@@ -182,9 +185,9 @@ final class PlayerWindowController {
         if (inlineWatch == active) return;
         inlineWatch = active;
         main.removeCallbacks(inlineRequest);
-        // Only scheduled when physical is already 2; a later change reaches evaluateRequest
+        // Only scheduled when physical is already LANDSCAPE; a later change reaches evaluateRequest
         // through settlePhysical instead.
-        if (active && physical == 2) main.postDelayed(inlineRequest, INLINE_SETTLE_MS);
+        if (active && physical == PlayerOrientationPolicy.LANDSCAPE) main.postDelayed(inlineRequest, INLINE_SETTLE_MS);
         reapply();
     }
 
@@ -208,14 +211,14 @@ final class PlayerWindowController {
             main.removeCallbacks(fullscreenUnanswered);
         }
         if (entering) {
-            lock = 0;
+            lock = PlayerOrientationPolicy.LOCK_NONE;
             holdUpright = false;
-            sawLandscapeInFullscreen = physical == 2;
+            sawLandscapeInFullscreen = physical == PlayerOrientationPolicy.LANDSCAPE;
         }
         if (leaving) {
-            lock = 0;
-            // Read before fullscreen flips. It is cleared once settlePhysical reads 1.
-            holdUpright = rotationActive() && physical != 1;
+            lock = PlayerOrientationPolicy.LOCK_NONE;
+            // Read before fullscreen flips. It is cleared once settlePhysical reads portrait.
+            holdUpright = rotationActive() && physical != PlayerOrientationPolicy.PORTRAIT;
         }
         if (fullscreen != next) fullscreenChangedAt = SystemClock.uptimeMillis();
         fullscreen = next;
@@ -229,12 +232,12 @@ final class PlayerWindowController {
         if (next) {
             // fullscreen is already updated here because requestedOrientation reads it.
             applyRequestedOrientation();
-            window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             controller.hide(WindowInsetsCompat.Type.systemBars());
         } else {
             reapply();
-            window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_DEFAULT);
             controller.show(WindowInsetsCompat.Type.systemBars());
         }
@@ -291,7 +294,7 @@ final class PlayerWindowController {
             main.removeCallbacks(fullscreenUnanswered);
             // Dropped so a stale reading cannot trigger a request after the sensor is enabled
             // again.
-            pendingPhysical = physical = 0;
+            pendingPhysical = physical = PlayerOrientationPolicy.UNKNOWN;
             awaitingFullscreen = false;
             holdUpright = false;
             return;
@@ -315,20 +318,20 @@ final class PlayerWindowController {
         pendingPhysical = candidate;
         pendingSince = SystemClock.uptimeMillis();
         main.removeCallbacks(settlePhysical);
-        main.postDelayed(settlePhysical, 260L);
+        main.postDelayed(settlePhysical, PlayerOrientationPolicy.SETTLE_MS);
     }
 
     private void settlePhysical() {
         // 252 of the 260 ms tolerates timer jitter. Any newer candidate waits another 260 ms.
         if (SystemClock.uptimeMillis() - pendingSince < 252L) {
-            main.postDelayed(settlePhysical, 260L);
+            main.postDelayed(settlePhysical, PlayerOrientationPolicy.SETTLE_MS);
             return;
         }
         // A tilt that returned to the settled class before settling changes nothing.
         if (pendingPhysical == physical) return;
         physical = pendingPhysical;
-        if (physical == 1) holdUpright = false;
-        if (fullscreen && physical == 2) sawLandscapeInFullscreen = true;
+        if (physical == PlayerOrientationPolicy.PORTRAIT) holdUpright = false;
+        if (fullscreen && physical == PlayerOrientationPolicy.LANDSCAPE) sawLandscapeInFullscreen = true;
         // Runs before reapply so that awaitingFullscreen is already set when the orientation is
         // computed.
         evaluateRequest("rotate");
