@@ -127,7 +127,7 @@ final class AiHdrAgcm {
                     for (int output = 0; output < layer.output; output++) {
                         double value = layer.evaluate(patch, 0, output, divisor);
                         // Leaky ReLU with slope 0.2 for negative values.
-                        next[(y * nextWidth + x) * layer.output + output] = (float) (value >= 0 ? value : value * 2.0e-1);
+                        next[(y * nextWidth + x) * layer.output + output] = (float) (value >= 0 ? value : value * 0.2);
                     }
                 }
             }

@@ -608,11 +608,11 @@ public class MainActivity extends BridgeActivity {
     float density = getResources().getDisplayMetrics().density;
     startupLine = new StartupLineView(this);
     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-        Math.round(120 * density),
-        Math.round(3 * density),
+        Math.round(StartupLineView.WIDTH_DP * density),
+        Math.round(StartupLineView.THICK_DP * density),
         Gravity.CENTER);
     // Places the line below the wordmark.
-    startupLine.setTranslationY(77 * density);
+    startupLine.setTranslationY(StartupLineView.OFFSET_DP * density);
     ((ViewGroup) startupOverlay).addView(startupLine, lp);
     View wordmark = startupOverlay.findViewById(R.id.startup_wordmark);
     if (wordmark != null) {

@@ -233,11 +233,6 @@ public class NativeAnimePlayerPlugin extends Plugin {
     }
 
     @Override
-    protected void handleOnPause() {
-        super.handleOnPause();
-    }
-
-    @Override
     protected void handleOnStop() {
         // Skipped during configuration changes such as rotation, so playback keeps running while
         // the activity is recreated.

@@ -20,12 +20,11 @@ final class NativeVideoGeometry {
     // Example: width 1600 at 16/9 gives height 900.
     float clamped = Math.max(0f, Math.min(1f, fraction));
     float width = source[2] + (target[2] - source[2]) * clamped;
-    float targetHeight = (float) (width / sourceRatio);
     return new float[] {
       source[0] + (target[0] - source[0]) * clamped,
       source[1] + (target[1] - source[1]) * clamped,
       width,
-      targetHeight,
+      (float) (width / sourceRatio),
       source[4] + (target[4] - source[4]) * clamped,
     };
   }
