@@ -246,16 +246,16 @@ final class PlayerPipController {
 		Rect bounds = player == null ? new Rect() : player.pipSourceRect();
 		// This key covers every input of params(). An unchanged key skips the platform call.
 		// Setting lastParams to "" forces the next refresh.
-		String next = eligible() + ":" + allowed() + ":" + bounds + ":"
+		String key = eligible() + ":" + allowed() + ":" + bounds + ":"
 			+ (player == null ? 0 : player.pipAspect()) + ":" + prepared + ":"
-			+ playing + ":" + previous + ":" + this.next + ":"
+			+ playing + ":" + previous + ":" + next + ":"
 			+ controlsSession + ":" + controlsMedia;
-		if (next.equals(lastParams)) return;
+		if (key.equals(lastParams)) return;
 		try {
 			activity.setPictureInPictureParams(params());
 			// The key is recorded only after a successful call, so a rejected update is retried on
 			// the next refresh.
-			lastParams = next;
+			lastParams = key;
 		} catch (IllegalArgumentException | IllegalStateException ignored) {}
 	}
 
@@ -269,9 +269,9 @@ final class PlayerPipController {
 		try {
 			// Params are built before prepare(), because prepare() sets prepared and would drop
 			// the source rect hint.
-			PictureInPictureParams next = params();
+			PictureInPictureParams params = params();
 			prepare();
-			boolean accepted = activity.enterPictureInPictureMode(next);
+			boolean accepted = activity.enterPictureInPictureMode(params);
 			// A refused or failed entry is rolled back as if PiP had been exited.
 			if (!accepted) onModeChanged(false);
 			return accepted;
