@@ -240,12 +240,8 @@ public final class NativeMpvView extends TextureView implements TextureView.Surf
       releaseSurface();
       return;
     }
-    try {
-      // Rendering is stopped and the surface detached before the surface is released.
-      MPVLib.INSTANCE.setPropertyString("vo", "null");
-      MPVLib.INSTANCE.setPropertyString("force-window", "no");
-      MPVLib.INSTANCE.detachSurface();
-    } catch (RuntimeException ignored) {}
+    // Rendering is stopped and the surface detached before the surface is released.
+    detachOutput();
     releaseSurface();
     MPVLib.INSTANCE.destroy();
     initialized = false;
@@ -278,18 +274,21 @@ public final class NativeMpvView extends TextureView implements TextureView.Surf
   @Override
   public synchronized boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
     // Detaches only if attachTexture actually attached a surface.
-    if (initialized && surfaceReady) {
-      try {
-        MPVLib.INSTANCE.setPropertyString("vo", "null");
-        MPVLib.INSTANCE.setPropertyString("force-window", "no");
-        MPVLib.INSTANCE.detachSurface();
-      } catch (RuntimeException ignored) {
-      }
-    }
+    if (initialized && surfaceReady) detachOutput();
     removeCallbacks(redrawPausedFrame);
     releaseSurface();
     // Returning true lets the TextureView release the SurfaceTexture.
     return true;
+  }
+
+  /** Stops rendering and detaches mpv from the surface. Errors are ignored so teardown goes on. */
+  private void detachOutput() {
+    try {
+      MPVLib.INSTANCE.setPropertyString("vo", "null");
+      MPVLib.INSTANCE.setPropertyString("force-window", "no");
+      MPVLib.INSTANCE.detachSurface();
+    } catch (RuntimeException ignored) {
+    }
   }
 
   @Override public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) { framePresented(); }
