@@ -38,7 +38,6 @@ public final class MPVLib {
     private final List<String> shaders = new ArrayList<>();
     private boolean created;
     private boolean initialized;
-    private Surface surface;
 
     private MPVLib() {}
 
@@ -69,18 +68,13 @@ public final class MPVLib {
     public synchronized void destroy() {
         created = false;
         initialized = false;
-        surface = null;
         properties.clear();
         shaders.clear();
     }
 
-    public synchronized void attachSurface(Surface surface) {
-        this.surface = surface;
-    }
+    public void attachSurface(Surface surface) {}
 
-    public synchronized void detachSurface() {
-        surface = null;
-    }
+    public void detachSurface() {}
 
     public synchronized void setOptionString(String name, String value) {
         properties.put(name, value);

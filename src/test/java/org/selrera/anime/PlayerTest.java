@@ -15,12 +15,15 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
+
+import is.xyz.mpv.MPVLib;
 
 import java.io.File;
 import java.util.List;
@@ -86,7 +89,7 @@ public class PlayerTest {
         assertFalse(command(host, "s1", "load", new JSObject().put("url", "https:ep1.m3u8")).optBoolean("success"));
         JSONObject loaded = state(host, "load", new JSObject().put("url", VIDEO).put("mediaId", "m1"));
         assertEquals("m1", loaded.getString("mediaId"));
-        assertEquals(VIDEO, is.xyz.mpv.MPVLib.INSTANCE.getPropertyString("path"));
+        assertEquals(VIDEO, MPVLib.INSTANCE.getPropertyString("path"));
 
         assertFalse(state(host, "play", new JSObject()).getBoolean("paused"));
         JSONObject sought = state(host, "seek", new JSObject().put("value", 42.5));
@@ -105,7 +108,7 @@ public class PlayerTest {
 
         JSONObject stopped = state(host, "stop", new JSObject());
         assertEquals("", stopped.getString("mediaId"));
-        assertTrue(is.xyz.mpv.MPVLib.INSTANCE.getPropertyBoolean("idle-active"));
+        assertTrue(MPVLib.INSTANCE.getPropertyBoolean("idle-active"));
         assertTrue(host.call(PLAYER, "surfaceDetach", new JSObject().put("sessionId", "s1")).optBoolean("success"));
         assertFalse(command(host, "s1", "play", new JSObject()).optBoolean("success"));
     }
@@ -138,13 +141,13 @@ public class PlayerTest {
             JSONObject enhanced = state(host, "enhance", new JSObject().put("mode", modes[index]));
             assertEquals(modes[index], enhanced.getString("mode"));
             assertEquals(counts[index], enhanced.getInt("shaderCount"));
-            assertEquals(counts[index], is.xyz.mpv.MPVLib.INSTANCE.getPropertyNode("glsl-shaders").asArray().length);
+            assertEquals(counts[index], MPVLib.INSTANCE.getPropertyNode("glsl-shaders").asArray().length);
         }
         File copied = new File(host.activity.getFilesDir(), "anime4k-v3.2-demo-3/Anime4K_Restore_CNN_L.glsl");
         assertTrue(copied.length() > 0);
         assertFalse(command(host, "s1", "enhance", new JSObject().put("mode", "sharpest")).optBoolean("success"));
         assertEquals("off", state(host, "enhance", new JSObject().put("mode", "off")).getString("mode"));
-        assertEquals(0, is.xyz.mpv.MPVLib.INSTANCE.getPropertyNode("glsl-shaders").asArray().length);
+        assertEquals(0, MPVLib.INSTANCE.getPropertyNode("glsl-shaders").asArray().length);
     }
 
     @Test
@@ -256,7 +259,7 @@ public class PlayerTest {
         PageHost host = PageHost.start(null);
         shadowOf(host.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         AppOpsManager appOps = (AppOpsManager) host.activity.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, android.os.Process.myUid(),
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(),
                 host.activity.getPackageName(), AppOpsManager.MODE_ERRORED);
         JSONObject pending = host.resolve(PLAYER, "setPipEnabled", new JSObject().put("enabled", true));
         assertFalse(pending.getBoolean("enabled"));
@@ -264,7 +267,7 @@ public class PlayerTest {
         assertEquals(1, host.scriptsWith("document.documentElement.lang").size());
 
         // Permission granted in settings: the pending choice becomes enabled when the app resumes.
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, android.os.Process.myUid(),
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_PICTURE_IN_PICTURE, Process.myUid(),
                 host.activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
         host.controller.pause().resume();
         JSONObject enabled = host.resolve(PLAYER, "getPipSettings", null);
